@@ -26,7 +26,7 @@ public class DateUtil {
 
   public static String convertDDMMYYYYBuddhistYearToYYYYMMDDChristianYear(String input) {
     if (StringUtils.isEmpty(input)) { return ""; }
-    LocalDate localDate = LocalDate.parse(input, DateTimeFormatter.ofPattern(DATE_FORMAT_DD_MM_YYYY_2));
+    LocalDate localDate = LocalDate.parse(input, DateTimeFormatter.ofPattern(DATE_FORMAT_DD_MM_YYYY_2).withChronology(java.time.chrono.ThaiBuddhistChronology.INSTANCE));
     return localDate.format(DateTimeFormatter.ofPattern(DATE_FORMAT_YYYY_MM_DD_1));
   }
 
