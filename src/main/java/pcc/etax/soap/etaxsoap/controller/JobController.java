@@ -29,6 +29,7 @@ import javax.xml.transform.stream.StreamResult;
 import org.apache.commons.io.IOUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RestController;
@@ -43,6 +44,10 @@ public class JobController {
 
 	/** The logger. */
 	private static final Logger logger = LoggerFactory.getLogger(JobController.class);
+
+	/** The address of RD's eTax message service. */
+	@Value("${etax.rd.url}")
+	private String rdUrl;
 
 	@GetMapping(value = "/ebxml")
 	public void testEbxml() {
@@ -108,7 +113,7 @@ public class JobController {
 		soapMessage.saveChanges();
 
 		SOAPConnection soapConnection = SOAPConnectionFactory.newInstance().createConnection();
-		URL connectionUrl = new URL("https://etaxserviceuatmpls.rd.go.th");
+		URL connectionUrl = new URL(rdUrl);
 		SOAPMessage reply = soapConnection.call(soapMessage, connectionUrl);
 		logger.info("reply {}", reply);
 		Source source = reply.getSOAPPart().getContent();
@@ -131,7 +136,7 @@ public class JobController {
 		HttpURLConnection connection = null;
 		String contentType = "";
 
-		connectionUrl = new URL("https://etaxserviceuatmpls.rd.go.th");
+		connectionUrl = new URL(rdUrl);
 		connection = (HttpURLConnection) connectionUrl.openConnection();
 		connection.setRequestMethod("POST");
 
@@ -164,7 +169,7 @@ public class JobController {
 			HttpURLConnection connection = null;
 			String contentType = "";
 
-			connectionUrl = new URL("https://etaxserviceuatmpls.rd.go.th");
+			connectionUrl = new URL(rdUrl);
 			connection = (HttpURLConnection) connectionUrl.openConnection();
 			connection.setRequestMethod("POST");
 
