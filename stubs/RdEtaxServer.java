@@ -113,6 +113,8 @@ public class RdEtaxServer {
 		}
 		SimpleDateFormat timestamp = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
 		timestamp.setTimeZone(TimeZone.getTimeZone("UTC"));
+		String now = timestamp.format(new Date());
+		String refToMessageId = "<eb:RefToMessageId>" + escape(messageId) + "</eb:RefToMessageId>";
 		System.out.println("MessageId " + messageId + " -> 200");
 		return envelope("<eb:MessageHeader SOAP:mustUnderstand=\"1\" eb:version=\"2.0\">"
 				+ party("From", text(header, "To", "PartyId")) + party("To", text(header, "From", "PartyId"))
@@ -121,12 +123,10 @@ public class RdEtaxServer {
 				+ "<eb:Service>urn:oasis:names:tc:ebxml-msg:service</eb:Service>"
 				+ "<eb:Action>Acknowledgment</eb:Action>"
 				+ "<eb:MessageData><eb:MessageId>" + UUID.randomUUID() + "</eb:MessageId>"
-				+ "<eb:Timestamp>" + timestamp.format(new Date()) + "</eb:Timestamp>"
-				+ "<eb:RefToMessageId>" + escape(messageId) + "</eb:RefToMessageId></eb:MessageData>"
+				+ "<eb:Timestamp>" + now + "</eb:Timestamp>" + refToMessageId + "</eb:MessageData>"
 				+ "</eb:MessageHeader>"
 				+ "<eb:Acknowledgment SOAP:mustUnderstand=\"1\" eb:version=\"2.0\">"
-				+ "<eb:Timestamp>" + timestamp.format(new Date()) + "</eb:Timestamp>"
-				+ "<eb:RefToMessageId>" + escape(messageId) + "</eb:RefToMessageId></eb:Acknowledgment>", "");
+				+ "<eb:Timestamp>" + now + "</eb:Timestamp>" + refToMessageId + "</eb:Acknowledgment>", "");
 	}
 
 	private static String fault(EbError e) {
