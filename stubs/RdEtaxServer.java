@@ -20,11 +20,13 @@ import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
+import org.xml.sax.helpers.DefaultHandler;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -91,8 +93,9 @@ public class RdEtaxServer {
 		try {
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 			factory.setNamespaceAware(true);
-			document = factory.newDocumentBuilder()
-					.parse(new ByteArrayInputStream(startPart.getBytes(StandardCharsets.ISO_8859_1)));
+			DocumentBuilder builder = factory.newDocumentBuilder();
+			builder.setErrorHandler(new DefaultHandler());
+			document = builder.parse(new ByteArrayInputStream(startPart.getBytes(StandardCharsets.ISO_8859_1)));
 		} catch (Exception e) {
 			throw new EbError("Inconsistent", "Start part does not parse: " + e.getMessage());
 		}
