@@ -58,8 +58,8 @@ public class SOAPUtils {
         .addChildElement( envelope.createQName( "PartyId", NS_PREFIX_EB ) );
     ebPartyFrom.addAttribute( envelope.createName( "type", NS_PREFIX_EB, null ), "string" );
     ebPartyFrom.addTextNode( frparty );
-    SOAPElement ebRoleForm = ebFrom.addChildElement( envelope.createQName( "Role", NS_PREFIX_EB ) );
-    ebRoleForm.addTextNode( "Provider" );
+    SOAPElement ebRoleFrom = ebFrom.addChildElement( envelope.createQName( "Role", NS_PREFIX_EB ) );
+    ebRoleFrom.addTextNode( "Provider" );
     // To
     SOAPElement ebTo = ebHeader.addChildElement( envelope.createQName( "To", NS_PREFIX_EB ) );
     SOAPElement ebPartyTo = ebTo
@@ -130,12 +130,12 @@ public class SOAPUtils {
     Name bodyName = soapFactory.createName( "Manifest", NS_PREFIX_EB, NS_URI_EB );
     SOAPBodyElement soapBodyElement = soapBody.addBodyElement( bodyName );
     soapBodyElement.addAttribute( soapEnvelope.createName( "version", NS_PREFIX_EB, null ), "2.0" );
-    SOAPElement manifest = soapBodyElement.addChildElement( "Reference", NS_PREFIX_EB );
-    manifest.addAttribute( soapEnvelope.createQName( "id", NS_PREFIX_EB ), "ebxmlpayload" );
-    manifest.addAttribute( soapEnvelope.createQName( "href", NS_PREFIX_XLINK ),
+    SOAPElement reference = soapBodyElement.addChildElement( "Reference", NS_PREFIX_EB );
+    reference.addAttribute( soapEnvelope.createQName( "id", NS_PREFIX_EB ), "ebxmlpayload" );
+    reference.addAttribute( soapEnvelope.createQName( "href", NS_PREFIX_XLINK ),
         "cid:ebxmlpayload" );
-    manifest.addAttribute( soapEnvelope.createQName( "type", NS_PREFIX_XLINK ), "simple" );
-    manifest.addAttribute( soapEnvelope.createQName( "role", NS_PREFIX_XLINK ), "XLinkRole" );
+    reference.addAttribute( soapEnvelope.createQName( "type", NS_PREFIX_XLINK ), "simple" );
+    reference.addAttribute( soapEnvelope.createQName( "role", NS_PREFIX_XLINK ), "XLinkRole" );
   }
 
   public static SOAPElement getChild(SOAPEnvelope envelope,SOAPElement elem, String child)
