@@ -102,7 +102,7 @@ public class SOAPUtils {
     // Message Header Extension
     // SyncReply
     SOAPHeaderElement ebSyncReply = header.addHeaderElement( envelope
-        .createName( "SyncReply", NS_PREFIX_EB, "http://www.oasis-open.org/committees/ebxml-msg/schema/msg-header-2_0.xsd" ) );
+        .createName( "SyncReply", NS_PREFIX_EB, NS_URI_EB ) );
     ebSyncReply.addAttribute( envelope.createName( "version", NS_PREFIX_EB, null ), "2.0" );
     ebSyncReply.setPrefix("SOAP");
     ebSyncReply.setMustUnderstand(true);
@@ -110,7 +110,7 @@ public class SOAPUtils {
 
     // AckRequested
     SOAPHeaderElement ebAckReq = header.addHeaderElement( envelope
-        .createName( "AckRequested", NS_PREFIX_EB, "http://www.oasis-open.org/committees/ebxml-msg/schema/msg-header-2_0.xsd" ) );
+        .createName( "AckRequested", NS_PREFIX_EB, NS_URI_EB ) );
     ebAckReq.addAttribute( envelope.createName( "version", NS_PREFIX_EB, null ), "2.0" );
     ebAckReq.addAttribute( envelope.createName( "signed", NS_PREFIX_EB, null ), "false" );
     ebAckReq.setPrefix("SOAP");
@@ -140,7 +140,7 @@ public class SOAPUtils {
 
   public static SOAPElement getChild(SOAPEnvelope envelope,SOAPElement elem, String child)
       throws SOAPException {
-    Iterator iter = elem.getChildElements(envelope.createName(child, "eb", "http://www.oasis-open.org/committees/ebxml-msg/schema/msg-header-2_0.xsd"));
+    Iterator iter = elem.getChildElements(envelope.createName(child, NS_PREFIX_EB, NS_URI_EB));
     if (iter.hasNext()) {
       return (SOAPElement) iter.next();
     }
