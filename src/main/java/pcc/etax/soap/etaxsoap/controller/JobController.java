@@ -192,8 +192,8 @@ public class JobController {
 
 			logger.info("getResponseCode {}", connection.getResponseCode());
 			logger.info("getResponseMessage {}", connection.getResponseMessage());
-			InputStreamReader inputStreamR = new InputStreamReader(connection.getInputStream());
-			logger.info("Response msg {}", IOUtils.toString(inputStreamR));
+			InputStreamReader inputStreamReader = new InputStreamReader(connection.getInputStream());
+			logger.info("Response msg {}", IOUtils.toString(inputStreamReader));
 
 		}
 	}
