@@ -74,9 +74,9 @@ public class DateUtil {
     SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
     String convertDate = DateUtil.convertDateFormat(
         startDate, DATE_FORMAT_DD_MM_YYYY_2, DATE_FORMAT_YYYY_MM_DD_1);
-    SimpleDateFormat formatter2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
-    formatter2.setTimeZone(TimeZone.getTimeZone(gmt));
-    return formatter.parse(formatter2.format(formatter.parse(convertDate + " " + startTime + ":00")));
+    SimpleDateFormat gmtFormatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+    gmtFormatter.setTimeZone(TimeZone.getTimeZone(gmt));
+    return formatter.parse(gmtFormatter.format(formatter.parse(convertDate + " " + startTime + ":00")));
   }
 
 }
